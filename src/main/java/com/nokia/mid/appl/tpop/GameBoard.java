@@ -319,14 +319,14 @@ class GameBoard implements GlobalDefs
                 default:
                     break;
             }
-            game.game.playSound(1);
+            game.midlet.playSound(1);
         } else
         if( firstMove && zones[x][y] == 3 ) // first move, piece dropped in zone 3
         {
-            game.game.playSound(0);
+            game.midlet.playSound(0);
             firstMove = false;
         }
-        else game.game.playSound(5);
+        else game.midlet.playSound(5);
         return true;
     }
 
@@ -729,7 +729,7 @@ class GameBoard implements GlobalDefs
             for(int i = 0; i < fallerCount; i++)
                 shiftChain(fallers[i]);
 
-            game.game.playSound(3);
+            game.midlet.playSound(3);
         }
     }
 
@@ -834,7 +834,7 @@ class GameBoard implements GlobalDefs
 
                 // Only the first member holds the score, for the marker.
                 first[5] = game.addScore(groupSize);
-                game.game.playSound(6);
+                game.midlet.playSound(6);
             }
             return;
         }

@@ -786,7 +786,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 		}
 
 		// Update canvas
-		this.gameCanvas.refresh();
+		this.gameCanvas.resetKeys();
 	}
 
 	// Menu methods
