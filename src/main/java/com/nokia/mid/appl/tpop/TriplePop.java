@@ -605,8 +605,10 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				menuId = 6;
 				backMode = 0;
 
-				// Initialize help state
+				// Initialize help state. savedState keeps the real session flag while the demo
+				// pages set resumeState to 2; returnToMenu restores it.
 				helpPage = -1;
+				savedState = resumeState;
 				showHelp();
 				break;
 
@@ -1294,10 +1296,8 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 
 					// Set game mode for this help page
 					this.game.setMode(helpPage);
-					// savedState is captured only on the first game page; later pages would
-					// otherwise copy the 2 set below and lose the real session flag restored in
-					// returnToMenu.
-					if (this.helpPage == 1) this.savedState = this.resumeState;
+					// savedState, taken when help started, keeps the real session flag that
+					// returnToMenu restores.
 					this.resumeState = 2;
 
 					// Set game screen
