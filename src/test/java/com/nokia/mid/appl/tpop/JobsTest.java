@@ -1,11 +1,9 @@
 package com.nokia.mid.appl.tpop;
 
 import static com.nokia.mid.appl.tpop.Phone.call;
-import static com.nokia.mid.appl.tpop.Phone.cell;
 import static com.nokia.mid.appl.tpop.Phone.cells;
 import static com.nokia.mid.appl.tpop.Phone.get;
 import static com.nokia.mid.appl.tpop.Phone.set;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
