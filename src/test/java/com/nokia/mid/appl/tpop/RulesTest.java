@@ -112,11 +112,15 @@ public class RulesTest
       call(board, "placeCell", 7, y, 0);
     }
     call(board, "placeCell", 6, 5, 4);
+    for (int x = 4; x < 7; x++) {
+      call(board, "placeCell", x, 7, 2);
+    }
     call(board, "placeCell", 8, 7, 1);
     call(board, "placeCell", 9, 7, 1);
     call(board, "checkMatches");
-    // The three of colour 0 and the grey beside them pop: 4 pieces score 20 and one combo step.
-    assertEquals(20, get(this.game, "score"));
+    // Three of colour 2 pop, and so do three of colour 0 with the grey beside them: 7 pieces
+    // score 35, and the group of 4 fills one combo step.
+    assertEquals(35, get(this.game, "score"));
     assertEquals(1, get(this.game, "pendingCombo"));
     for (int[] at : new int[][] {{7, 4}, {7, 5}, {7, 6}, {6, 5}}) {
       assertEquals(1, cell(board, at[0], at[1])[3]);
