@@ -34,7 +34,7 @@ public class JobsTest
   @AfterClass
   public static void end() throws Exception
   {
-    Phone.boot(false).destroy();
+    Phone.end();
   }
 
   private static int angle(Phone phone)
@@ -164,16 +164,23 @@ public class JobsTest
     assertEquals(1, sessionFlag(phone.record()));
   }
 
-  @Test
-  public void difficultyIsSavedAndSetsTheFirstLevel() throws Exception
+  /** Boots, then chooses an option from the options menu: the notice screen shows it. */
+  private static Phone option(String menu, String choice) throws Exception
   {
     Phone phone = Phone.boot(false);
     phone.choose("Options");
-    phone.choose("Difficulty");
-    phone.choose("Normal");
+    phone.choose(menu);
+    phone.choose(choice);
     assertEquals(16, phone.state());
     assertTrue(phone.current() instanceof Canvas);
-    assertEquals("Normal", get(phone.midlet, "message"));
+    assertEquals(choice, get(phone.midlet, "message"));
+    return phone;
+  }
+
+  @Test
+  public void difficultyIsSavedAndSetsTheFirstLevel() throws Exception
+  {
+    Phone phone = option("Difficulty", "Normal");
     assertEquals(1, phone.record()[5]);
     phone.awaitState(10);
     assertEquals(Arrays.asList("Difficulty", "Sound", "Colours"), phone.entries());
@@ -185,12 +192,11 @@ public class JobsTest
   @Test
   public void soundLevelSetsEveryGainAndOffPlaysNothing() throws Exception
   {
-    Phone phone = Phone.boot(false);
-    phone.choose("Options");
-    phone.choose("Sound");
-    phone.choose("Low");
-    assertEquals("Low", get(phone.midlet, "message"));
+    Phone phone = option("Sound", "Low");
     assertEquals(1, phone.record()[6]);
+    for (Object sound : (Object[]) get(phone.midlet, "sounds")) {
+      assertEquals(20, get(sound, "gain"));
+    }
     call(phone.midlet, "playSound", 5);
     assertEquals(0, call(((Object[]) get(phone.midlet, "sounds"))[5], "getState"));
     phone.awaitState(10);
@@ -207,11 +213,7 @@ public class JobsTest
   @Test
   public void coloursAreSavedAndSwapTheIcons() throws Exception
   {
-    Phone phone = Phone.boot(false);
-    phone.choose("Options");
-    phone.choose("Colours");
-    phone.choose("No green");
-    assertEquals("No green", get(phone.midlet, "message"));
+    Phone phone = option("Colours", "No green");
     assertSame(((Image[]) get(phone.midlet, "colorPreviews"))[1], get(phone.midlet, "preview"));
     assertEquals(1, phone.record()[7]);
     phone.awaitState(10);

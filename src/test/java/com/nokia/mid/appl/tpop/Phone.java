@@ -70,18 +70,24 @@ final class Phone
   /** Starts the MIDlet on the given record store, after ending the one that runs. */
   static Phone boot(MemoryRecordStoreManager store, boolean pagedHelp) throws Exception
   {
-    if (running != null) {
-      running.destroy();
-    }
+    end();
     running = new Phone(store, pagedHelp);
     running.awaitState(10);
     return running;
   }
 
+  /** Ends the MIDlet that runs, if one does. */
+  static void end() throws Exception
+  {
+    if (running != null) {
+      running.destroy();
+    }
+  }
+
   /** Ends the MIDlet as the host does. */
   void destroy() throws Exception
   {
-    if (!(Boolean) field(this.midlet, MIDlet.class, "destroyed")) {
+    if (!(Boolean) get(this.midlet, "destroyed")) {
       this.access.destroyApp(true);
     }
     running = null;
@@ -102,34 +108,30 @@ final class Phone
   private static Object field(Object target, Class<?> type, String name)
   {
     try {
-      for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-        for (Field f : c.getDeclaredFields()) {
-          if (f.getName().equals(name)) {
-            f.setAccessible(true);
-            return f.get(target);
-          }
-        }
-      }
+      return find(type, name).get(target);
     } catch (IllegalAccessException e) {
       throw new AssertionError(e);
     }
-    throw new AssertionError("no field " + name);
   }
 
   static void set(Object target, String name, Object value)
   {
     try {
-      for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-        for (Field f : c.getDeclaredFields()) {
-          if (f.getName().equals(name)) {
-            f.setAccessible(true);
-            f.set(target, value);
-            return;
-          }
-        }
-      }
+      find(target.getClass(), name).set(target, value);
     } catch (IllegalAccessException e) {
       throw new AssertionError(e);
+    }
+  }
+
+  private static Field find(Class<?> type, String name)
+  {
+    for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+      for (Field f : c.getDeclaredFields()) {
+        if (f.getName().equals(name)) {
+          f.setAccessible(true);
+          return f;
+        }
+      }
     }
     throw new AssertionError("no field " + name);
   }

@@ -45,7 +45,7 @@ public class RulesTest
   @AfterClass
   public static void end() throws Exception
   {
-    phone.destroy();
+    Phone.end();
   }
 
   @Before
