@@ -762,8 +762,8 @@ public class ClockGame implements GlobalDefs {
         if ((spawntype != 4) && (multiplemembers < 8)) {
 
             int angle = randomInt(359);
-            int y = (90 * sinTable[angle]) >> 8;
-            int x = (90 * cosTable[angle]) >> 8;
+            int y = (90 * cosTable[angle]) >> 8;
+            int x = (90 * sinTable[angle]) >> 8;
             int dir;
             if ((angle >= 45) && (angle < 135)) {
                 dir = 2;

@@ -235,6 +235,20 @@ public class RulesTest
   }
 
   @Test
+  public void pieceFliesStraightInFromWhereItStarts()
+  {
+    call(this.game, "spawnItem");
+    int[] slot = ((int[][]) get(this.game, "slots"))[0];
+    long x = slot[0] >> 8;
+    long y = slot[1] >> 8;
+    call(this.game, "moveSlots");
+    // The step keeps the piece on its line through the centre, within rounding.
+    long cross = (x * (slot[1] >> 8) - y * (slot[0] >> 8)) >> 16;
+    assertTrue("off its line by " + cross, Math.abs(cross) < 256);
+    assertTrue(Math.hypot(slot[0], slot[1]) < Math.hypot(x << 8, y << 8));
+  }
+
+  @Test
   public void clockCountsTenTicksASecond()
   {
     int[][] ticks = {{10, 0, 0, 1}, {600, 0, 1, 2}, {36000, 1, 2, 3}};
