@@ -47,11 +47,17 @@ public class JobsTest
     return record[8] << 24 | record[9] << 16 | record[10] << 8 | record[11];
   }
 
+  /** Waits until the board holds a piece besides its centre. */
+  private static void awaitStuckPiece(Phone phone)
+  {
+    Phone.await("a piece to stick", () -> cells(phone.board()).split(" ").length > 1);
+  }
+
   /** Starts a game, lets one piece stick, and pauses it with the soft key. */
   private static void pausedSession(Phone phone)
   {
     phone.newGame();
-    Phone.await("a piece to stick", () -> cells(phone.board()).split(" ").length > 1);
+    awaitStuckPiece(phone);
     phone.hold(Phone.SOFT_KEY, "the menu", () -> phone.state() == 10);
     assertEquals("Resume", phone.entries().get(0));
   }
@@ -82,7 +88,7 @@ public class JobsTest
     phone.hold('1', "the board to turn", () -> angle(phone) != 0);
     assertTrue(angle(phone) < 90);
     phone.hold('3', "the board to turn back", () -> angle(phone) > 180);
-    Phone.await("a piece to stick", () -> cells(phone.board()).split(" ").length > 1);
+    awaitStuckPiece(phone);
     Phone.await("the clock", () -> (Integer) get(phone.game(), "seconds") > 0);
   }
 

@@ -153,12 +153,16 @@ final class Phone
     throw new AssertionError("no method " + name);
   }
 
-  /** Creates an instance of one of the MIDlet's classes, in the MIDlet's class loader. */
+  /** One of the MIDlet's classes, as the MIDlet's class loader holds it. */
+  private Class<?> midletClass(String className) throws ClassNotFoundException
+  {
+    return this.midlet.getClass().getClassLoader().loadClass("com.nokia.mid.appl.tpop." + className);
+  }
+
+  /** Creates an instance of one of the MIDlet's classes. */
   Object create(String className, Object... args) throws Exception
   {
-    Class<?> type = this.midlet.getClass().getClassLoader()
-        .loadClass("com.nokia.mid.appl.tpop." + className);
-    Constructor<?> constructor = type.getDeclaredConstructors()[0];
+    Constructor<?> constructor = midletClass(className).getDeclaredConstructors()[0];
     constructor.setAccessible(true);
     return constructor.newInstance(args);
   }
@@ -166,8 +170,7 @@ final class Phone
   /** A static field of one of the MIDlet's classes. */
   Object statics(String className, String name) throws Exception
   {
-    return field(null, this.midlet.getClass().getClassLoader()
-        .loadClass("com.nokia.mid.appl.tpop." + className), name);
+    return field(null, midletClass(className), name);
   }
 
   Object game()
@@ -247,7 +250,11 @@ final class Phone
   /** The entries of the list on screen. */
   List<String> entries()
   {
-    javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+    return entries((javax.microedition.lcdui.List) current());
+  }
+
+  private static List<String> entries(javax.microedition.lcdui.List list)
+  {
     List<String> result = new ArrayList<>();
     for (int i = 0; i < list.size(); i++) {
       result.add(list.getString(i));
@@ -259,8 +266,9 @@ final class Phone
   void choose(String entry)
   {
     javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
-    int index = entries().indexOf(entry);
-    assertTrue(entry + " in " + entries(), index >= 0);
+    List<String> shown = entries(list);
+    int index = shown.indexOf(entry);
+    assertTrue(entry + " in " + shown, index >= 0);
     list.setSelectedIndex(index, true);
     this.access.getDisplayAccess().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
   }
