@@ -156,7 +156,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			DataInputStream inputStream = new DataInputStream(dataStream);
 
 			// Skip data header
-			inputStream.skip(19 * 4 + 6);
+			inputStream.readFully(new byte[19 * 4 + 6]);
 
 			// Read strings
 			for (int i = 0; i < this.strings.length; i++)
@@ -216,9 +216,9 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				{
 					InputStream inputStream = new Object().getClass().getResourceAsStream("/d");
 					// The resource holds 13562 primary bytes followed by 7533 secondary bytes.
-					// Both sizes must match the skip and length used in the secondary branch.
+					// Both sizes must match the lengths read in the secondary branch.
 					dataBytes = new byte[13562];
-					inputStream.read(dataBytes);
+					new DataInputStream(inputStream).readFully(dataBytes);
 					inputStream.close();
 				}
 				catch (Exception e)
@@ -237,14 +237,14 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				try
 				{
 					// Open input stream
-					InputStream inputStream = new Object().getClass().getResourceAsStream("/d");
+					DataInputStream inputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/d"));
 
 					// Skip primary data
-					inputStream.skip(13562);
+					inputStream.readFully(new byte[13562]);
 
 					// Load current data stream
 					dataBytes = new byte[7533];
-					inputStream.read(dataBytes);
+					inputStream.readFully(dataBytes);
 					inputStream.close();
 				}
 				catch (Exception e)
@@ -392,11 +392,12 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 	/* Pauses the application */
 	public void pauseApp()
 	{
-		// The guard keeps the pause-and-save step from running twice.
+		// The guard keeps the pause-and-save step from running twice. During the boot (states 0-8)
+		// there is no session or menu yet, so the pause only stops the updates.
 		if (!this.paused)
 		{
 			this.paused = true;
-			pauseGame();
+			if (this.state > 8) pauseGame();
 		}
 	}
 
@@ -404,6 +405,13 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 	public void pauseGame()
 	{
 		this.game.pause();
+		// A demo borrows the game model with resumeState 2: the real flag and session come back
+		// before state 15 saves them.
+		if (this.resumeState == 2)
+		{
+			this.resumeState = this.savedState;
+			if (this.resumeState == 1) this.loadGame();
+		}
 		// State 15 saves the session and shows the main menu.
 		this.setState((byte) 15);
 	}
@@ -1537,6 +1545,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				}
 			}
 		}
+		else array[0] = new StringBuffer(text);
 
 		return array;
 	}

@@ -4,6 +4,7 @@ import static com.nokia.mid.appl.tpop.Phone.call;
 import static com.nokia.mid.appl.tpop.Phone.cells;
 import static com.nokia.mid.appl.tpop.Phone.get;
 import static com.nokia.mid.appl.tpop.Phone.set;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -168,6 +169,13 @@ public class JobsTest
     assertEquals(10, phone.state());
     assertEquals("Resume", phone.entries().get(0));
     assertEquals(1, sessionFlag(phone.record()));
+
+    byte[] session = phone.record();
+    phone = Phone.boot(store, false);
+    phone.choose("High score");
+    phone.pauseApp();
+    assertEquals("Resume", phone.entries().get(0));
+    assertArrayEquals(session, phone.record());
   }
 
   /** Boots, then chooses an option from the options menu: the notice screen shows it. */
