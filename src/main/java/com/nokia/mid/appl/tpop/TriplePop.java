@@ -214,11 +214,11 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				// Load current data stream
 				try
 				{
-					InputStream inputStream = new Object().getClass().getResourceAsStream("/d");
+					DataInputStream inputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/d"));
 					// The resource holds 13562 primary bytes followed by 7533 secondary bytes.
 					// Both sizes must match the lengths read in the secondary branch.
 					dataBytes = new byte[13562];
-					new DataInputStream(inputStream).readFully(dataBytes);
+					inputStream.readFully(dataBytes);
 					inputStream.close();
 				}
 				catch (Exception e)
