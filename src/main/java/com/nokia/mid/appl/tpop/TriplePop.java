@@ -35,7 +35,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 
 	// Application
 	private Display display;
-	private TPC gameCanvas;
+	private GameCanvas gameCanvas;
 	public ClockGame game;
 	Timer timer;
 	/* Current application state */
@@ -118,7 +118,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 		}
 
 		this.display = Display.getDisplay(this);
-		this.gameCanvas = new TPC(this);
+		this.gameCanvas = new GameCanvas(this);
 		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		this.timer = new Timer();
 		// There is one flag per key. consumeKeyPresses scans the same 13 entries.
@@ -381,7 +381,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			setState((byte) 0);
 
 			/* Schedule an update task */
-			this.timer.schedule(new TPT(this), 0L, 100L);
+			this.timer.schedule(new UpdateTask(this), 0L, 100L);
 
 			/* Set application canvas as current screen */
 			this.display.setCurrent(this.gameCanvas);

@@ -2,12 +2,12 @@ package com.nokia.mid.appl.tpop;
 
 import java.util.TimerTask;
 
-class TPT
+class UpdateTask
   extends TimerTask
 {
   TriplePop game;
   
-  public TPT(TriplePop game)
+  public UpdateTask(TriplePop game)
   {
     this.game = game;
   }

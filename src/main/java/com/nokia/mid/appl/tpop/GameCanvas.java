@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Full-screen canvas that turns key events into the game's keyPressed slots.
  */
-public class TPC
+public class GameCanvas
   extends FullCanvas
   implements GlobalDefs
 {
@@ -17,7 +17,7 @@ public class TPC
   public int width;
   public int height;
   
-  public TPC(TriplePop game)
+  public GameCanvas(TriplePop game)
   {
     this.game = game;
     this.width = ((Canvas) this).getWidth();
