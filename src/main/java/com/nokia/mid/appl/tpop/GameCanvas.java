@@ -2,7 +2,6 @@ package com.nokia.mid.appl.tpop;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,20 +11,20 @@ public class GameCanvas
   extends FullCanvas
   implements GlobalDefs
 {
-  private TriplePop game;
-  public boolean[] keyEnabled;
+  private TriplePop midlet;
+  public boolean[] keyUp;
   public int width;
   public int height;
   
-  public GameCanvas(TriplePop game)
+  public GameCanvas(TriplePop midlet)
   {
-    this.game = game;
-    this.width = ((Canvas) this).getWidth();
-    this.height = ((Canvas) this).getHeight();
+    this.midlet = midlet;
+    this.width = getWidth();
+    this.height = getHeight();
     // Slots are digits 0-9, then star, hash and soft keys; all start released.
-    this.keyEnabled = new boolean[13];
+    this.keyUp = new boolean[13];
     for (int i = 0; i < 13; i++) {
-      this.keyEnabled[i] = true;
+      this.keyUp[i] = true;
     }
   }
   
@@ -34,7 +33,7 @@ public class GameCanvas
     // Exceptions from game painting are swallowed so they never leave paint.
     try
     {
-      this.game.paint(graphics);
+      this.midlet.paint(graphics);
     }
     catch (Exception e) {}
   }
@@ -45,61 +44,61 @@ public class GameCanvas
   public void resetKeys()
   {
     for (int i = 0; i < 13; i++) {
-      if (this.keyEnabled[i]) {
-        this.game.keyPressed[i] = false;
+      if (this.keyUp[i]) {
+        this.midlet.keyPressed[i] = false;
       }
     }
-    ((Canvas) this).repaint();
+    repaint();
   }
   
   /* Maps a key code to a key slot: 0-9 digits, 10 star, 11 hash, 12 soft keys. */
   void setKeyState(int keyCode, boolean pressed)
   {
     int i = -1;
-    if (keyCode == 48) {
+    if (keyCode == KEY_NUM0) {
       i = 0;
-    } else if (keyCode == 49) {
+    } else if (keyCode == KEY_NUM1) {
       i = 1;
-    } else if (keyCode == 50) {
+    } else if (keyCode == KEY_NUM2) {
       i = 2;
-    } else if (keyCode == 51) {
+    } else if (keyCode == KEY_NUM3) {
       i = 3;
-    } else if (keyCode == 52) {
+    } else if (keyCode == KEY_NUM4) {
       i = 4;
-    } else if (keyCode == 53) {
+    } else if (keyCode == KEY_NUM5) {
       i = 5;
-    } else if (keyCode == 54) {
+    } else if (keyCode == KEY_NUM6) {
       i = 6;
-    } else if (keyCode == 55) {
+    } else if (keyCode == KEY_NUM7) {
       i = 7;
-    } else if (keyCode == 56) {
+    } else if (keyCode == KEY_NUM8) {
       i = 8;
-    } else if (keyCode == 57) {
+    } else if (keyCode == KEY_NUM9) {
       i = 9;
-    } else if (keyCode == 35) {
+    } else if (keyCode == KEY_POUND) {
       i = 11;
-    } else if (keyCode == 42) {
+    } else if (keyCode == KEY_STAR) {
       i = 10;
     } else if ((keyCode == -6) || (keyCode == -7)) {
       i = 12;
     } else {
       // Only reached for non-digit keys. Directions map to digit slots: up 2, left 4, right 6,
       // down 8, fire 5.
-      switch (((Canvas) this).getGameAction(keyCode))
+      switch (getGameAction(keyCode))
       {
-      case 1: 
+      case UP: 
         i = 2;
         break;
-      case 6: 
+      case DOWN: 
         i = 8;
         break;
-      case 5: 
+      case RIGHT: 
         i = 6;
         break;
-      case 8: 
+      case FIRE: 
         i = 5;
         break;
-      case 2: 
+      case LEFT: 
         i = 4;
       }
     }
@@ -107,9 +106,9 @@ public class GameCanvas
     {
       // Release never clears keyPressed; only resetKeys does that.
       if (pressed) {
-        this.game.keyPressed[i] = true;
+        this.midlet.keyPressed[i] = true;
       }
-      this.keyEnabled[i] = (pressed ? false : true);
+      this.keyUp[i] = !pressed;
     }
   }
   

@@ -5,11 +5,11 @@ import java.util.TimerTask;
 class UpdateTask
   extends TimerTask
 {
-  TriplePop game;
+  TriplePop midlet;
   
-  public UpdateTask(TriplePop game)
+  public UpdateTask(TriplePop midlet)
   {
-    this.game = game;
+    this.midlet = midlet;
   }
   
   /**
@@ -19,7 +19,7 @@ class UpdateTask
   {
     try
     {
-      this.game.update();
+      this.midlet.update();
       Thread.sleep(25L);
     }
     catch (Exception e) {}
