@@ -113,10 +113,10 @@ public class ClockGame implements GlobalDefs {
     /**
      * Indexed by whole degrees 0..359. Values carry 8 fractional bits, so 256 is 1.0.
      */
-    public static int[] cosTable = new int[360];
-
-
     public static int[] sinTable = new int[360];
+
+
+    public static int[] cosTable = new int[360];
 
 
     public static boolean initialized = false;
@@ -197,28 +197,28 @@ public class ClockGame implements GlobalDefs {
 
     public void resetGame() {
         if (!initialized) {
-            // The field level is the loop counter on purpose, because scaledSpeed reads it. It
+            // The field level is the loop counter on purpose, because levelFactor reads it. It
             // ends at 51 and is set again from the difficulty below.
             for (level = 1; level < 51; level++) {
                 // Starts at 7500 for level 1 and falls toward 2500 as the level rises.
                 delayTable[level] =
-                        randomOffset(2500 << 16, 7500 << 16, 1, 15) >> 16;
+                        levelCurveReversed(2500 << 16, 7500 << 16, 1, 15) >> 16;
                 // Starts at 5 pieces for level 1 and rises toward 15.
                 thresholdTable[level] =
-                        (byte) (randomRange( 5 << 16, 15 << 16, 1, 14) >> 16);
+                        (byte) (levelCurve( 5 << 16, 15 << 16, 1, 14) >> 16);
                 // Fall speed per tick in 16.16. It starts at 2.5 px (5 << 15) and rises toward 6
                 // px.
-                lifetimeTable[level] = randomRange(
+                lifetimeTable[level] = levelCurve(
                         5 << 15, 6 << 16, 1, 25);
                 // Per-mille chance of a type-4 piece. It is 0 up to level 10 and rises toward 300
                 // after that.
-                specialChanceTable[level] = randomRange(
+                specialChanceTable[level] = levelCurve(
                         0, 300 << 16, 10, 20) >> 16;
             }
 
             for (int n = 0; n < 360; n++) {
-                cosTable[n] = cosFixed(fixedMul(n << 16, 1143)) >> 8;
                 sinTable[n] = sinFixed(fixedMul(n << 16, 1143)) >> 8;
+                cosTable[n] = cosFixed(fixedMul(n << 16, 1143)) >> 8;
             }
 
             for (int n = 0; n < 128; n++) {
@@ -762,8 +762,8 @@ public class ClockGame implements GlobalDefs {
         if ((spawntype != 4) && (multiplemembers < 8)) {
 
             int angle = randomInt(359);
-            int y = (90 * cosTable[angle]) >> 8;
-            int x = (90 * sinTable[angle]) >> 8;
+            int y = (90 * sinTable[angle]) >> 8;
+            int x = (90 * cosTable[angle]) >> 8;
             int dir;
             if ((angle >= 45) && (angle < 135)) {
                 dir = 2;
@@ -1114,7 +1114,7 @@ public class ClockGame implements GlobalDefs {
 
 
     // Polynomial approximation on an angle in fixed-point radians, folded into the first quadrant
-    public static int cosFixed(int x) {
+    public static int sinFixed(int x) {
         int sign = 1;
 
         if ((x > 102943) && (x <= 205887)) {
@@ -1137,7 +1137,7 @@ public class ClockGame implements GlobalDefs {
 
 
     // Polynomial approximation on an angle in fixed-point radians, folded into the first quadrant
-    public static int sinFixed(int x) {
+    public static int cosFixed(int x) {
         int sign = 1;
 
         if ((x > 102943) && (x <= 205887)) {
@@ -1159,7 +1159,7 @@ public class ClockGame implements GlobalDefs {
 
 
     // Taylor series of e^x in 16.16 fixed point
-    public static int evalPolynomial(int x) {
+    public static int expFixed(int x) {
 
         int xx = fixedMul(x, x);
         int xxx = fixedMul(xx, x);
@@ -1170,7 +1170,7 @@ public class ClockGame implements GlobalDefs {
         int x8 = fixedMul(x4, x4);
 
 
-        int result = 65536 + x +
+        return 65536 + x +
                      fixedDiv(xx, taylorCoeffs[2]) +
                      fixedDiv(xxx, taylorCoeffs[3]) +
                      fixedDiv(x4, taylorCoeffs[4]) +
@@ -1179,7 +1179,6 @@ public class ClockGame implements GlobalDefs {
                      fixedDiv(x6, taylorCoeffs[6]) +
                      fixedDiv(x7, taylorCoeffs[7]) +
                      fixedDiv(x8, taylorCoeffs[8]);
-        return result;
     }
 
 
@@ -1234,28 +1233,27 @@ public class ClockGame implements GlobalDefs {
 
 
     /**
-     * Gives r1 while level <= a and moves toward r2 as level grows.
+     * Gives start while level <= a and moves toward end as level grows.
      */
-    int randomRange(int r1, int r2, int a, int b) {
-        return r2 + fixedMul(scaledSpeed(a, b), r1 - r2);
+    int levelCurve(int start, int end, int a, int b) {
+        return end + fixedMul(levelFactor(a, b), start - end);
     }
 
 
     /**
-     * Gives r2 while level <= a and moves toward r1 as level grows.
+     * Takes end first. Gives start while level <= a and moves toward end as level grows.
      */
-    int randomOffset(int r1, int r2, int a, int b) {
-        return r1 + fixedMul(scaledSpeed(a, b), r2 - r1);
+    int levelCurveReversed(int end, int start, int a, int b) {
+        return end + fixedMul(levelFactor(a, b), start - end);
     }
 
 
-    int scaledSpeed(int a, int b) {
+    int levelFactor(int a, int b) {
         if (level <= a) {
             return 65536;
         }
-        int speed = evalPolynomial(
+        return expFixed(
                 fixedMul(fixedDiv((level - a) << 16, (b - a) << 16), -45426));
-        return speed;
     }
 
 
@@ -1293,9 +1291,9 @@ public class ClockGame implements GlobalDefs {
                 y -= 0x10000;
                 // The radius with 8 fractional bits times an 8.8 table value gives 16.16. For
                 // example, radius 90 at angle 90 gives 0x5a00 * 256, which is 90 << 16.
-                slot[0] = (y >> 8) * sinTable[angle];
+                slot[0] = (y >> 8) * cosTable[angle];
 
-                slot[1] = (y >> 8) * cosTable[angle];
+                slot[1] = (y >> 8) * sinTable[angle];
 
                 angle += 10;
                 if (angle > 359) {
@@ -1308,7 +1306,7 @@ public class ClockGame implements GlobalDefs {
 
                         // Sways up and down with an amplitude of 64 px, while x closes in by half
                         // a pixel per tick.
-                        slot[1] = cosTable[angle] * 0x4000;
+                        slot[1] = sinTable[angle] * 0x4000;
                         if (slot[0] > 0)
                             slot[0] -= 32768;
                         else
@@ -1322,9 +1320,9 @@ public class ClockGame implements GlobalDefs {
                     default:
 
                         y -= slot[3];
-                        slot[0] = (y >> 8) * sinTable[angle];
+                        slot[0] = (y >> 8) * cosTable[angle];
 
-                        slot[1] = (y >> 8) * cosTable[angle];
+                        slot[1] = (y >> 8) * sinTable[angle];
                 }
             }
             slot[6] = y & ~0xffff | angle;

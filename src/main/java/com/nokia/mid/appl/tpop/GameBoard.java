@@ -194,8 +194,8 @@ class GameBoard implements GlobalDefs
                     // Cells are 6 pixels apart, centred on screen point 64,64 after rotation.
                     screenPos[0] = (_cell[0] - 7) * 6;
                     screenPos[1] = (_cell[1] - 7) * 6;
-                    int xx = ((ClockGame.sinTable[angle] * (screenPos[0]<<8)) + (ClockGame.cosTable[angle] * (screenPos[1]<<8)));
-                    int yy = ((ClockGame.sinTable[angle] * (screenPos[1]<<8)) - (ClockGame.cosTable[angle] * (screenPos[0]<<8)));
+                    int xx = ((ClockGame.cosTable[angle] * (screenPos[0]<<8)) + (ClockGame.sinTable[angle] * (screenPos[1]<<8)));
+                    int yy = ((ClockGame.cosTable[angle] * (screenPos[1]<<8)) - (ClockGame.sinTable[angle] * (screenPos[0]<<8)));
                     screenPos[0] = (xx>>16) + 64;
                     screenPos[1] = (yy>>16) + 64;
 
@@ -230,8 +230,8 @@ class GameBoard implements GlobalDefs
         int index = 1;
         // Rotates the drop point back into board frame; 359 - angle stays in 0..359.
         int reverseAngle = 359 - angle;
-        scratch[0][0] = (ClockGame.sinTable[reverseAngle] * (block[0] >> 8) + ClockGame.cosTable[reverseAngle] * (block[1] >> 8)) >> 16;
-        scratch[0][1] = (ClockGame.sinTable[reverseAngle] * (block[1] >> 8) - ClockGame.cosTable[reverseAngle] * (block[0] >> 8)) >> 16;
+        scratch[0][0] = (ClockGame.cosTable[reverseAngle] * (block[0] >> 8) + ClockGame.sinTable[reverseAngle] * (block[1] >> 8)) >> 16;
+        scratch[0][1] = (ClockGame.cosTable[reverseAngle] * (block[1] >> 8) - ClockGame.sinTable[reverseAngle] * (block[0] >> 8)) >> 16;
         candidateCount = 0;
         index = 1;
         // Probes sit at (-2,-2), (+3,-2), (-2,+3) and (+3,+3) pixels from the drop point.
