@@ -43,7 +43,7 @@ public class ClockGame implements GlobalDefs {
     short[] spriteBackup;
 
 
-    public short[] noise;
+    public short[] shade;
 
 
     short[] temp = new short[36];
@@ -70,7 +70,7 @@ public class ClockGame implements GlobalDefs {
     byte[] thresholdTable;
 
 
-    int[] lifetimeTable;
+    int[] fallSpeedTable;
 
 
     int[] specialChanceTable;
@@ -98,7 +98,7 @@ public class ClockGame implements GlobalDefs {
      * Fill width in pixels of the combo bar, indexed by pendingCombo 0..8. Callers must keep the
      * index in that range.
      */
-    public static final int[] labelWidths = {0, 7, 13, 21, 27, 35, 42, 49, 55};
+    public static final int[] barWidths = {0, 7, 13, 21, 27, 35, 42, 49, 55};
 
 
     public int hours = 0;
@@ -138,7 +138,7 @@ public class ClockGame implements GlobalDefs {
 
 
     /**
-     * Only the label sprite (4) is loaded here. The other sprites come later from loadSpriteSet,
+     * Only the bar sprite (4) is loaded here. The other sprites come later from loadSpriteSet,
      * which is why paint checks sprites 5 and 6 for null.
      */
     public static void loadSprites(TriplePop midlet) {
@@ -156,9 +156,9 @@ public class ClockGame implements GlobalDefs {
         freeSlots = 15;
         delayTable = new int[51];
         thresholdTable = new byte[51];
-        lifetimeTable = new int[51];
+        fallSpeedTable = new int[51];
         specialChanceTable = new int[51];
-        noise = new short[128];
+        shade = new short[128];
         // The score is 5 digits of 6 px at (2,2). The clock is 6+6+3+6+6+3+6+6 = 42 px from x 84,
         // so it ends at 126 inside the 128 px screen.
         counterX = 2;
@@ -208,7 +208,7 @@ public class ClockGame implements GlobalDefs {
                         (byte) (levelCurve( 5 << 16, 15 << 16, 1, 14) >> 16);
                 // Fall speed per tick in 16.16. It starts at 2.5 px (5 << 15) and rises toward 6
                 // px.
-                lifetimeTable[level] = levelCurve(
+                fallSpeedTable[level] = levelCurve(
                         5 << 15, 6 << 16, 1, 25);
                 // Per-mille chance of a type-4 piece. It is 0 up to level 10 and rises toward 300
                 // after that.
@@ -222,7 +222,7 @@ public class ClockGame implements GlobalDefs {
             }
 
             for (int n = 0; n < 128; n++) {
-                noise[n] = (short) TriplePop.packColor(8, 0, 0, 0);
+                shade[n] = (short) TriplePop.packColor(8, 0, 0, 0);
             }
         }
         // update stays inert while this is false; it is set again once the reset is complete.
@@ -299,7 +299,7 @@ public class ClockGame implements GlobalDefs {
                 board.placeCell(8, 7, 3);
                 addSlot(
                         0, -54, 0,
-                        getLifetime(), 1, 0, 0x28010e, false);
+                        getFallSpeed(), 1, 0, 0x28010e, false);
 
             break;
             case 6:
@@ -313,7 +313,7 @@ public class ClockGame implements GlobalDefs {
                 board.placeCell(8, 7, 1);
                 addSlot(
                         0, -54, 1,
-                        getLifetime(), 1, 0, 0x28010e, false);
+                        getFallSpeed(), 1, 0, 0x28010e, false);
 
             break;
             case 7:
@@ -351,7 +351,7 @@ public class ClockGame implements GlobalDefs {
                 board.placeTimedCell(6, 7, 3, true);
                 addSlot(
                         0, -54, 8 + (i - 11),
-                        getLifetime(), 1, 0, 0x280000, false);
+                        getFallSpeed(), 1, 0, 0x280000, false);
 
             break;
             case 99:
@@ -378,10 +378,10 @@ public class ClockGame implements GlobalDefs {
     public void load(ByteArrayInputStream stream) {
         resetGame();
         try {
-            int slots = TriplePop.readInt(stream);
+            int count = TriplePop.readInt(stream);
             // A count above 15 still consumes every record, but addSlot ignores the records that
             // find no free slot.
-            for (int i = 0; i < slots; i++) {
+            for (int i = 0; i < count; i++) {
                 addSlot(
 
                         TriplePop.readInt(stream),
@@ -708,12 +708,12 @@ public class ClockGame implements GlobalDefs {
             return;
         }
         pendingCombo = 0;
-        spawnBonus(8 + com, pickType(), getLifetime());
+        spawnPiece(8 + com, pickType(), getFallSpeed());
         midlet.playSound(2);
     }
 
 
-    void addSlot(int x, int y, int kind, int falllife, int spawntype, int dir, int aux, boolean autoseek) {
+    void addSlot(int x, int y, int kind, int fallSpeed, int spawnType, int dir, int aux, boolean restored) {
 
         int[] slot = null;
         for (int n = 0; n < 15; n++) {
@@ -732,7 +732,7 @@ public class ClockGame implements GlobalDefs {
         int i = 0;
 
         // Restored slots already hold 16.16 coordinates
-        if (autoseek) {
+        if (restored) {
 
             slot[i++] = x;
 
@@ -746,9 +746,9 @@ public class ClockGame implements GlobalDefs {
 
         slot[i++] = kind;
 
-        slot[i++] = falllife;
+        slot[i++] = fallSpeed;
 
-        slot[i++] = spawntype;
+        slot[i++] = spawnType;
 
         slot[i++] = dir;
 
@@ -756,10 +756,10 @@ public class ClockGame implements GlobalDefs {
     }
 
 
-    public void spawnBonus(int multiplemembers, int spawntype, int falllife) {
+    public void spawnPiece(int kind, int spawnType, int fallSpeed) {
         // Ordinary pieces start on a circle of radius 90 at a random angle. dir names the screen
         // edge nearest that angle and is used for the off-screen marker.
-        if ((spawntype != 4) && (multiplemembers < 8)) {
+        if ((spawnType != 4) && (kind < 8)) {
 
             int angle = randomInt(359);
             int y = (90 * sinTable[angle]) >> 8;
@@ -774,23 +774,23 @@ public class ClockGame implements GlobalDefs {
             } else {
                 dir = 1;
             }
-            addSlot(x, y, multiplemembers, falllife, spawntype, dir, 0x5a0000 | angle, false);
+            addSlot(x, y, kind, fallSpeed, spawnType, dir, 0x5a0000 | angle, false);
         } else {
 
             // These pieces enter from the left (x -96) or the right (x 96), with y between -16 and
             // 16 around the centre.
-            int aux = randomBetween(48, 80);
-            int dest = 0;
+            int screenY = randomBetween(48, 80);
+            int screenX = 0;
             int dir;
             if (coinFlip()) {
-                dest = -32;
+                screenX = -32;
                 dir = 3;
             } else {
-                dest = 160;
+                screenX = 160;
                 dir = 1;
             }
             addSlot(
-                    dest - 64, aux - 64, multiplemembers, falllife, spawntype, dir, 0x5a0000 | 10 * randomInt(35), false);
+                    screenX - 64, screenY - 64, kind, fallSpeed, spawnType, dir, 0x5a0000 | 10 * randomInt(35), false);
         }
     }
 
@@ -808,7 +808,7 @@ public class ClockGame implements GlobalDefs {
 
     public void spawnItem() {
         cooldown = getDelay();
-        spawnBonus(pickKind(), pickType(), getLifetime());
+        spawnPiece(pickKind(), pickType(), getFallSpeed());
     }
 
 
@@ -840,7 +840,7 @@ public class ClockGame implements GlobalDefs {
                 y = (slot[1] >> 16) + 64;
                 // A piece outside the screen is drawn as an edge triangle sized by its distance;
                 // otherwise it is drawn as its icon.
-                if ((i = clampDistance(x, y, slot[5])) > 0) {
+                if ((i = distanceOffScreen(x, y, slot[5])) > 0) {
                     drawTriangle(g, i, x, y, slot);
                 } else {
                     drawIcon(g, slot[2], x, y);
@@ -850,18 +850,18 @@ public class ClockGame implements GlobalDefs {
         drawScore(g, g2);
         drawClock(g, g2);
 
-        drawLabel(g, g2, 36, 121, pendingCombo);
+        drawBar(g, g2, 36, 121, pendingCombo);
 
         if (finished) {
             if (sprites[6] != null) {
-                drawNoise(g);
+                drawShade(g);
                 g.drawPixels(
                         sprites[6], true, 0, 95, 17, 54, 95, 20, 0, 4444);
             }
         }
         if (paused) {
             if (sprites[5] != null) {
-                drawNoise(g);
+                drawShade(g);
                 g.drawPixels(
                         sprites[5], true, 0, 101, 14, 55, 101, 18, 0, 4444);
             }
@@ -869,28 +869,28 @@ public class ClockGame implements GlobalDefs {
     }
 
 
-    public static void drawLabel(DirectGraphics g,
-                                 Graphics g2, int x, int y, int width) {
+    public static void drawBar(DirectGraphics g,
+                               Graphics g2, int x, int y, int fill) {
         g.drawPixels(
                 sprites[4], true, 0, 55, x, y, 55, 5, 0, 4444);
         // Clips the second draw to the filled part of the bar. The clip is then restored to the
         // full 128x128 screen.
-        g2.setClip(x, y, labelWidths[width], 5);
+        g2.setClip(x, y, barWidths[fill], 5);
         g.drawPixels(
                 sprites[4], false, 275, 55, x, y + 1, 55, 3, 0, 4444);
         g2.setClip(0, 0, 128, 128);
     }
 
 
-    private void drawNoise(DirectGraphics g) {
+    private void drawShade(DirectGraphics g) {
         for (int y = 0; y < 128; y++) {
             g.drawPixels(
-                    noise, true, 0, 128, 0, y, 128, 1, 0, 4444);
+                    shade, true, 0, 128, 0, y, 128, 1, 0, 4444);
         }
     }
 
 
-    private int clampDistance(int x, int y, int dest) {
+    private int distanceOffScreen(int x, int y, int dest) {
         if (x < 0) {
             return -x;
         }
@@ -927,12 +927,12 @@ public class ClockGame implements GlobalDefs {
             thickness = 3;
         }
 
-        int aOff = 0;
-        int bOff = 0;
-        int cOff = 0;
-        int aDur = 0;
-        int bDur = 0;
-        int cDur = 0;
+        int ax = 0;
+        int bx = 0;
+        int cx = 0;
+        int ay = 0;
+        int by = 0;
+        int cy = 0;
         switch (slot[5]) {
             case 0:
                 if (x < 0) {
@@ -941,27 +941,27 @@ public class ClockGame implements GlobalDefs {
                 if (x > 128) {
                     x = 128;
                 }
-                aDur = thickness - 9;
-                aOff = x;
-                bOff = aOff + 13;
-                cOff = aOff + 7;
-                bDur = cDur = aDur;
-                cDur += 8;
+                ay = thickness - 9;
+                ax = x;
+                bx = ax + 13;
+                cx = ax + 7;
+                by = cy = ay;
+                cy += 8;
 
             break;
             case 1:
-                aOff = bOff = cOff = 128 - thickness;
-                aOff += 7;
-                bOff += 7;
-                aDur = y;
-                if (aDur < 0) {
-                    aDur = 0;
+                ax = bx = cx = 128 - thickness;
+                ax += 7;
+                bx += 7;
+                ay = y;
+                if (ay < 0) {
+                    ay = 0;
                 }
-                if (aDur > 128) {
-                    aDur = 128;
+                if (ay > 128) {
+                    ay = 128;
                 }
-                bDur = aDur + 14;
-                cDur = aDur + 7;
+                by = ay + 14;
+                cy = ay + 7;
 
             break;
             case 2:
@@ -971,12 +971,12 @@ public class ClockGame implements GlobalDefs {
                 if (x > 128) {
                     x = 128;
                 }
-                bDur = 128 - thickness;
-                aDur = cDur = bDur + 8;
-                bDur += 1;
-                aOff = x;
-                bOff = aOff + 7;
-                cOff = aOff + 13;
+                by = 128 - thickness;
+                ay = cy = by + 8;
+                by += 1;
+                ax = x;
+                bx = ax + 7;
+                cx = ax + 13;
 
             break;
             case 3:
@@ -986,11 +986,11 @@ public class ClockGame implements GlobalDefs {
                 if (y > 128) {
                     y = 128;
                 }
-                bOff = cOff = aOff = thickness - 9;
-                bOff += 8;
-                aDur = y;
-                bDur = aDur + 7;
-                cDur = aDur + 15;
+                bx = cx = ax = thickness - 9;
+                bx += 8;
+                ay = y;
+                by = ay + 7;
+                cy = ay + 15;
 
             break;
             default:
@@ -1003,7 +1003,7 @@ public class ClockGame implements GlobalDefs {
         // Widens each 4-bit channel into the high nibble of an opaque ARGB byte. For example,
         // 0x0F84 becomes 0xFFF08040.
         g.fillTriangle(
-                aOff, aDur, bOff, bDur, cOff, cDur,
+                ax, ay, bx, by, cx, cy,
                 (-1 << 24) +
                 ((packedcolor >> 8 & 0xf) << 20) +
                 ((packedcolor >> 4 & 0xf) << 12) +
@@ -1057,10 +1057,10 @@ public class ClockGame implements GlobalDefs {
     }
 
 
-    public static void drawMarker(DirectGraphics g, int multiplemembers, int x, int y) {
+    public static void drawMarker(DirectGraphics g, int points, int x, int y) {
         // For example, 20 selects cell 1 of the 11x11 markers. Values that give a cell above 4
         // draw nothing.
-        int type = (multiplemembers / 5) - 3;
+        int type = (points / 5) - 3;
         if (type > 4)
             return;
         else
@@ -1222,8 +1222,8 @@ public class ClockGame implements GlobalDefs {
     }
 
 
-    public final int getLifetime() {
-        return lifetimeTable[level];
+    public final int getFallSpeed() {
+        return fallSpeedTable[level];
     }
 
 
@@ -1280,20 +1280,20 @@ public class ClockGame implements GlobalDefs {
             if (slotFree[n]) {
                 continue;
             }
-            int y;
+            int radius;
             int[] slot = slots[n];
             // The radius keeps only whole pixels; its low 16 bits hold the angle.
-            y = slot[6] & ~0xffff;
+            radius = slot[6] & ~0xffff;
             int angle = slot[6] & 0xffff;
             if (slot[2] >= 8) {
 
                 // Bonus pieces spiral inward, one pixel of radius and 10 degrees per tick.
-                y -= 0x10000;
+                radius -= 0x10000;
                 // The radius with 8 fractional bits times an 8.8 table value gives 16.16. For
                 // example, radius 90 at angle 90 gives 0x5a00 * 256, which is 90 << 16.
-                slot[0] = (y >> 8) * cosTable[angle];
+                slot[0] = (radius >> 8) * cosTable[angle];
 
-                slot[1] = (y >> 8) * sinTable[angle];
+                slot[1] = (radius >> 8) * sinTable[angle];
 
                 angle += 10;
                 if (angle > 359) {
@@ -1319,13 +1319,13 @@ public class ClockGame implements GlobalDefs {
                     break;
                     default:
 
-                        y -= slot[3];
-                        slot[0] = (y >> 8) * cosTable[angle];
+                        radius -= slot[3];
+                        slot[0] = (radius >> 8) * cosTable[angle];
 
-                        slot[1] = (y >> 8) * sinTable[angle];
+                        slot[1] = (radius >> 8) * sinTable[angle];
                 }
             }
-            slot[6] = y & ~0xffff | angle;
+            slot[6] = radius & ~0xffff | angle;
             // The slot is freed once the board takes the piece.
             if (board.dropPiece(slot)) {
 

@@ -823,7 +823,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				if (this.pixels != null && this.pixelSize != null)
 					directGraphics.drawPixels(this.pixels, true, 0, this.pixelSize[0], 0, this.pixelOffset, 124, 68, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				if (ClockGame.sprites[4] != null)
-					ClockGame.drawLabel(directGraphics, graphics, 36, 121, this.state > 0 ? this.state - 1 : 0);
+					ClockGame.drawBar(directGraphics, graphics, 36, 121, this.state > 0 ? this.state - 1 : 0);
 			}
 			break;
 

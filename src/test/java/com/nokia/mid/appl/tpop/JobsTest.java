@@ -131,7 +131,7 @@ public class JobsTest
     for (int y = 1; y < 7; y++) {
       call(phone.board(), "placeCell", 7, y, 6);
     }
-    call(game, "addSlot", 0, 0, 0, call(game, "getLifetime"), 1, 0, 60 << 16 | 270, false);
+    call(game, "addSlot", 0, 0, 0, call(game, "getFallSpeed"), 1, 0, 60 << 16 | 270, false);
     set(game, "score", 100);
     phone.choose("Resume");
     phone.anyKey("the game to go on", () -> phone.state() != 13);
