@@ -618,31 +618,31 @@ public class ClockGame implements GlobalDefs {
             // Each digit is 6 px wide in the strip, and the colon is the 3 px cell at x 60.
             g.drawPixels(
                     digits, true, digit * 6, 63,
-                    dx, clockY, 6, 10, 0, 4444);
+                    dx, clockY, 6, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             dx += 6;
             num -= exp * digit;
             exp /= 10;
         }
         g.drawPixels(
-                digits, true, 60, 63, dx, clockY, 3, 10, 0, 4444);
+                digits, true, 60, 63, dx, clockY, 3, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         dx += 3;
         for (int exp = 10, num = minutes, i = 0; i < 2; i++) {
             int digit = num / exp;
             g.drawPixels(
                     digits, true, digit * 6, 63,
-                    dx, clockY, 6, 10, 0, 4444);
+                    dx, clockY, 6, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             dx += 6;
             num -= exp * digit;
             exp /= 10;
         }
         g.drawPixels(
-                digits, true, 60, 63, dx, clockY, 3, 10, 0, 4444);
+                digits, true, 60, 63, dx, clockY, 3, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         dx += 3;
         for (int exp = 10, num = seconds, i = 0; i < 2; i++) {
             int digit = num / exp;
             g.drawPixels(
                     digits, true, digit * 6, 63,
-                    dx, clockY, 6, 10, 0, 4444);
+                    dx, clockY, 6, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             num -= exp * digit;
             exp /= 10;
             dx += 6;
@@ -680,7 +680,7 @@ public class ClockGame implements GlobalDefs {
             int digit = score / exp;
             g.drawPixels(
                     digits, true, digit * 6, 63,
-                    counterX + i * 6, counterY, 6, 10, 0, 4444);
+                    counterX + i * 6, counterY, 6, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             score -= exp * digit;
             exp /= 10;
         }
@@ -856,14 +856,14 @@ public class ClockGame implements GlobalDefs {
             if (sprites[6] != null) {
                 drawShade(g);
                 g.drawPixels(
-                        sprites[6], true, 0, 95, 17, 54, 95, 20, 0, 4444);
+                        sprites[6], true, 0, 95, 17, 54, 95, 20, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
         if (paused) {
             if (sprites[5] != null) {
                 drawShade(g);
                 g.drawPixels(
-                        sprites[5], true, 0, 101, 14, 55, 101, 18, 0, 4444);
+                        sprites[5], true, 0, 101, 14, 55, 101, 18, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
     }
@@ -872,12 +872,12 @@ public class ClockGame implements GlobalDefs {
     public static void drawBar(DirectGraphics g,
                                Graphics g2, int x, int y, int fill) {
         g.drawPixels(
-                sprites[4], true, 0, 55, x, y, 55, 5, 0, 4444);
+                sprites[4], true, 0, 55, x, y, 55, 5, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         // Clips the second draw to the filled part of the bar. The clip is then restored to the
         // full 128x128 screen.
         g2.setClip(x, y, barWidths[fill], 5);
         g.drawPixels(
-                sprites[4], false, 275, 55, x, y + 1, 55, 3, 0, 4444);
+                sprites[4], false, 275, 55, x, y + 1, 55, 3, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         g2.setClip(0, 0, 128, 128);
     }
 
@@ -885,7 +885,7 @@ public class ClockGame implements GlobalDefs {
     private void drawShade(DirectGraphics g) {
         for (int y = 0; y < 128; y++) {
             g.drawPixels(
-                    shade, true, 0, 128, 0, y, 128, 1, 0, 4444);
+                    shade, true, 0, 128, 0, y, 128, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -1016,7 +1016,7 @@ public class ClockGame implements GlobalDefs {
     public static void drawIcon(DirectGraphics g, int type, int x, int y) {
 
         g.drawPixels(
-                sprites[0], true, type * 6, 78, x - 2, y - 2, 6, 6, 0, 4444);
+                sprites[0], true, type * 6, 78, x - 2, y - 2, 6, 6, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
 
@@ -1027,7 +1027,7 @@ public class ClockGame implements GlobalDefs {
             if (badge < 5) {
 
                 g.drawPixels(sprites[1], true,
-                             (badge - 1) * 6, 24, x - 2, y - 2, 6, 6, 0, 4444);
+                             (badge - 1) * 6, 24, x - 2, y - 2, 6, 6, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
     }
@@ -1065,7 +1065,7 @@ public class ClockGame implements GlobalDefs {
             return;
         else
             g.drawPixels(
-                    sprites[2], true, type * 11, 55, x, y, 11, 11, 0, 4444);
+                    sprites[2], true, type * 11, 55, x, y, 11, 11, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
 
