@@ -55,13 +55,10 @@ class GameBoard implements GlobalDefs
 
     public GameBoard(ClockGame game)
     {
-        // 16.16 fixed-point values
-        int _angularAccel16 = 786432;
-        int rotationStep2 = 1572864;
         this.game = game;
         // In 16.16 these are 12.0, 24.0, 2.0 and 100.0, so the step is 12*24/(2*100-24) = 288/176,
         // about 1.64 per call.
-        rotationStep = ClockGame.fixedDiv(ClockGame.fixedMul(_angularAccel16, rotationStep2), ClockGame.fixedMul(131072, 6553600) - rotationStep2);
+        rotationStep = ClockGame.fixedDiv(ClockGame.fixedMul(786432, 1572864), ClockGame.fixedMul(131072, 6553600) - 1572864);
 
         for(int col = 0; col < 15; col++)
         {
@@ -125,11 +122,11 @@ class GameBoard implements GlobalDefs
 
     public final void placeCell(int x, int y, int color)
     {
-        int[] _cell = cells[x][y];
-        _cell[2] = color;
-        setActive(_cell, true);
-        _cell[0] = x;
-        _cell[1] = y;
+        int[] cell = cells[x][y];
+        cell[2] = color;
+        setActive(cell, true);
+        cell[0] = x;
+        cell[1] = y;
     }
 
     public final void placeTimedCell(int x, int y, int color, boolean flag)
@@ -183,17 +180,17 @@ class GameBoard implements GlobalDefs
     public void paint(Graphics graphics, DirectGraphics dg)
     {
         int points = 0;
-        int _x = -1;
-        int _y = -1;
+        int markerX = -1;
+        int markerY = -1;
         for(int x = 0; x < 15; x++)
             for(int y = 0; y < 15; y++)
             {
-                int[] _cell;
-                if(((_cell = cells[x][y])[4] & 1) == 1)
+                int[] cell;
+                if(((cell = cells[x][y])[4] & 1) == 1)
                 {
                     // Cells are 6 pixels apart, centred on screen point 64,64 after rotation.
-                    screenPos[0] = (_cell[0] - 7) * 6;
-                    screenPos[1] = (_cell[1] - 7) * 6;
+                    screenPos[0] = (cell[0] - 7) * 6;
+                    screenPos[1] = (cell[1] - 7) * 6;
                     int xx = ((ClockGame.cosTable[angle] * (screenPos[0]<<8)) + (ClockGame.sinTable[angle] * (screenPos[1]<<8)));
                     int yy = ((ClockGame.cosTable[angle] * (screenPos[1]<<8)) - (ClockGame.sinTable[angle] * (screenPos[0]<<8)));
                     screenPos[0] = (xx>>16) + 64;
@@ -201,37 +198,37 @@ class GameBoard implements GlobalDefs
 
                     int px = screenPos[0];
                     int py = screenPos[1];
-                    if(_cell[3] != 0)
+                    if(cell[3] != 0)
                     {
-                        ClockGame.drawBadge(dg, _cell[2], px, py, _cell[3]);
+                        ClockGame.drawBadge(dg, cell[2], px, py, cell[3]);
                         // When several popping cells carry points, the last one scanned gets the
                         // marker, drawn after the loop so it sits on top.
-                        if(_cell[5] > 0)
+                        if(cell[5] > 0)
                         {
-                            points = _cell[5];
-                            _x = px;
-                            _y = py;
+                            points = cell[5];
+                            markerX = px;
+                            markerY = py;
                         }
-                    } else if(_cell[7] != 0)
-                        ClockGame.drawBadge(dg, _cell[2], px, py, _cell[7]);
-                    else if(_cell[9] < 0 && (_cell[9] % 3) == 0)
+                    } else if(cell[7] != 0)
+                        ClockGame.drawBadge(dg, cell[2], px, py, cell[7]);
+                    else if(cell[9] < 0 && (cell[9] % 3) == 0)
                         ClockGame.drawIcon(dg, 6, px, py);
                     else
-                        ClockGame.drawIcon(dg, _cell[2], px, py);
+                        ClockGame.drawIcon(dg, cell[2], px, py);
                 }
             }
 
-        if(_x != -1)
-            ClockGame.drawMarker(dg, points, _x, _y);
+        if(markerX != -1)
+            ClockGame.drawMarker(dg, points, markerX, markerY);
     }
 
-    public boolean dropPiece(int block[])
+    public boolean dropPiece(int piece[])
     {
         int index = 1;
         // Rotates the drop point back into board frame; 359 - angle stays in 0..359.
         int reverseAngle = 359 - angle;
-        scratch[0][0] = (ClockGame.cosTable[reverseAngle] * (block[0] >> 8) + ClockGame.sinTable[reverseAngle] * (block[1] >> 8)) >> 16;
-        scratch[0][1] = (ClockGame.cosTable[reverseAngle] * (block[1] >> 8) - ClockGame.sinTable[reverseAngle] * (block[0] >> 8)) >> 16;
+        scratch[0][0] = (ClockGame.cosTable[reverseAngle] * (piece[0] >> 8) + ClockGame.sinTable[reverseAngle] * (piece[1] >> 8)) >> 16;
+        scratch[0][1] = (ClockGame.cosTable[reverseAngle] * (piece[1] >> 8) - ClockGame.sinTable[reverseAngle] * (piece[0] >> 8)) >> 16;
         candidateCount = 0;
         index = 1;
         // Probes sit at (-2,-2), (+3,-2), (-2,+3) and (+3,+3) pixels from the drop point.
@@ -291,7 +288,7 @@ class GameBoard implements GlobalDefs
         setActive(target, true);
         target[3] = 0;
         target[7] = 0;
-        target[2] = block[2];
+        target[2] = piece[2];
         target[9] = 600;
         // A plain piece landing outside the rings sets stuck.
         if(zones[x][y] == -1 && target[2] < 8)
@@ -339,7 +336,7 @@ class GameBoard implements GlobalDefs
     {
         // Probe n keeps its grid cell in scratch[n+5].
         n += 5;
-        toFixed(point, scratch[n]);
+        toGrid(point, scratch[n]);
         if(!inBounds(scratch[n][0], scratch[n][1]))
             return;
         toOffset(scratch[n], scratch[6]);
@@ -387,7 +384,7 @@ class GameBoard implements GlobalDefs
         fallerCount--;
     }
 
-    int[] rightOf(int cell[])
+    int[] leftOf(int cell[])
     {
         int i = cell[0] - 1;
         int j = cell[1];
@@ -413,9 +410,9 @@ class GameBoard implements GlobalDefs
         }
     }
 
-    boolean hasRight(int cell[])
+    boolean hasLeft(int cell[])
     {
-        int neighbor[] = rightOf(cell);
+        int neighbor[] = leftOf(cell);
         return neighbor != null && neighbor[12] != 0;
     }
 
@@ -427,9 +424,9 @@ class GameBoard implements GlobalDefs
 
     boolean sameRoot(int cell[])
     {
-        int right[] = rightOf(cell);
+        int left[] = leftOf(cell);
         int up[] = above(cell);
-        return right != null && up != null & sameCell(rootOf(right), rootOf(up));
+        return left != null && up != null && sameCell(rootOf(left), rootOf(up));
     }
 
     int[] rootOf(int cell[])
@@ -492,91 +489,91 @@ class GameBoard implements GlobalDefs
         cell[9] = TriplePop.readInt(in);
     }
 
-    public void setActive(int[] _cell, boolean flag)
+    public void setActive(int[] cell, boolean flag)
     {
         if(flag)
-            _cell[4] |= 1;
+            cell[4] |= 1;
         else
-            _cell[4] &= ~1;
+            cell[4] &= ~1;
     }
 
-    public final boolean isColored(int _cell[])
+    public final boolean isColored(int cell[])
     {
-        int i = _cell[2];
+        int i = cell[2];
         return i == 0 || i == 1 || i == 3 || i == 2;
     }
 
-    public final void markPending(int _cell[])
+    public final void markPending(int cell[])
     {
-        if(_cell[2] == 7)
+        if(cell[2] == 7)
             return;
-        if(_cell[3] == 0)
-            _cell[3] = 1;
+        if(cell[3] == 0)
+            cell[3] = 1;
     }
 
-    public void burst(int _cell[])
+    public void burst(int cell[])
     {
-        if(_cell[2] == 7)
+        if(cell[2] == 7)
             return;
-        _cell[2] = 6;
-        setActive(_cell, true);
-        if(_cell[7] == 0)
-            _cell[7] = 1;
+        cell[2] = 6;
+        setActive(cell, true);
+        if(cell[7] == 0)
+            cell[7] = 1;
     }
 
-    public void updateTimers(int _cell[])
+    public void updateTimers(int cell[])
     {
         // Empty cells keep their timer. A positive timer counts down, flips to -300, counts up and
         // at 0 turns the cell to colour 6; 600 gives 600 ticks, then about 300 of blinking.
-        if(_cell[2] != 5)
+        if(cell[2] != 5)
         {
-            if(_cell[9] > 0)
+            if(cell[9] > 0)
             {
-                _cell[9]--;
-                if(_cell[9] == 0)
-                    _cell[9] = -300;
+                cell[9]--;
+                if(cell[9] == 0)
+                    cell[9] = -300;
             }
-            if(_cell[9] < 0)
+            if(cell[9] < 0)
             {
-                _cell[9]++;
-                if(_cell[9] == 0)
-                    _cell[2] = 6;
+                cell[9]++;
+                if(cell[9] == 0)
+                    cell[2] = 6;
             }
         }
-        if(_cell[3] > 0)
+        if(cell[3] > 0)
         {
             // The pop frame advances every third tick; it reaches 5 after 12 ticks and the cell is
             // cleared.
-            if(++_cell[6] > 2)
+            if(++cell[6] > 2)
             {
-                _cell[3]++;
-                _cell[6] = 0;
+                cell[3]++;
+                cell[6] = 0;
             }
-            if(_cell[3] > 4)
-                clearCell(_cell);
+            if(cell[3] > 4)
+                clearCell(cell);
         }
-        if(_cell[7] > 0)
+        if(cell[7] > 0)
         {
             // The burst frame reaches 2 after three ticks and the cell is cleared.
-            if(++_cell[8] > 2)
+            if(++cell[8] > 2)
             {
-                _cell[7]++;
-                _cell[8] = 0;
+                cell[7]++;
+                cell[8] = 0;
             }
-            if(_cell[7] > 1)
-                clearCell(_cell);
+            if(cell[7] > 1)
+                clearCell(cell);
         }
     }
 
-    public void clearCell(int[] _cell)
+    public void clearCell(int[] cell)
     {
-        setActive(_cell, false);
-        _cell[2] = 5;
-        _cell[3] = 0;
-        _cell[5] = 0;
-        _cell[7] = 0;
-        _cell[8] = 0;
-        _cell[9] = 0;
+        setActive(cell, false);
+        cell[2] = 5;
+        cell[3] = 0;
+        cell[5] = 0;
+        cell[7] = 0;
+        cell[8] = 0;
+        cell[9] = 0;
     }
 
     public final boolean sameCell(int first[], int second[])
@@ -683,33 +680,33 @@ class GameBoard implements GlobalDefs
         removeFaller(cells[7][7]);
     }
 
-    private void classifyCell(int _cell[])
+    private void classifyCell(int cell[])
     {
         // In this scan order (x,y-1) and (x-1,y) are already classified; role 0 means inactive or
         // unvisited.
-        if(hasAbove(_cell))
+        if(hasAbove(cell))
         {
-            if(hasRight(_cell))
+            if(hasLeft(cell))
             {
-                attachTo(_cell, above(_cell));
+                attachTo(cell, above(cell));
                 // The two neighbours belong to different components: the above one is dropped from
                 // fallers and the rings merge.
-                if(!sameRoot(_cell))
+                if(!sameRoot(cell))
                 {
-                    removeFaller(_cell);
-                    swapLinks(_cell, rightOf(_cell));
+                    removeFaller(cell);
+                    swapLinks(cell, leftOf(cell));
                 }
             } else
             {
-                attachTo(_cell, above(_cell));
+                attachTo(cell, above(cell));
             }
         } else
-        if(hasRight(_cell))
-            attachTo(_cell, rightOf(_cell));
+        if(hasLeft(cell))
+            attachTo(cell, leftOf(cell));
         else
         {
-            makeRoot(_cell);
-            fallers[fallerCount++] = _cell;
+            makeRoot(cell);
+            fallers[fallerCount++] = cell;
         }
     }
 
@@ -764,8 +761,7 @@ class GameBoard implements GlobalDefs
     public void burstOuter(int cell[])
     {
         burst(cell);
-        int origin[] = cell;
-        byte zone = zones[origin[0]][origin[1]];
+        byte zone = zones[cell[0]][cell[1]];
         if(zone == -1)
             zone = 6;
         for(int i = 0; i < 15; i++)
@@ -805,23 +801,23 @@ class GameBoard implements GlobalDefs
 
     }
 
-    private void popGroup(int _cell[])
+    private void popGroup(int cell[])
     {
         // Pending, empty, centre and bursting cells never start a group, so each group pops once.
-        if(_cell[3] != 0)
+        if(cell[3] != 0)
             return;
-        if(_cell[2] == 5)
+        if(cell[2] == 5)
             return;
-        if(_cell[2] == 7)
+        if(cell[2] == 7)
             return;
-        if(_cell[7] != 0)
+        if(cell[7] != 0)
         {
             return;
         } else
         {
             int first[] = null;
             groupSize = 0;
-            collectGroup(_cell);
+            collectGroup(cell);
             if(groupSize >= 3)
             {
                 for(int i = 0; i < groupSize; i++)
@@ -840,9 +836,9 @@ class GameBoard implements GlobalDefs
         }
     }
 
-    private boolean isMatch(int _cell[])
+    private boolean isMatch(int cell[])
     {
-        if(!isColored(_cell))
+        if(!isColored(cell))
             return false;
         // Counts the cell itself, so two matching orthogonal neighbours make a match; colour 4
         // does not count here.
@@ -850,42 +846,42 @@ class GameBoard implements GlobalDefs
         for(int direction = 1; direction <= 4; direction++)
         {
             int neighbor[];
-            if((neighbor = cellAt(direction, _cell[0], _cell[1])) != null && (neighbor[4] & 1) == 1 && neighbor[2] == _cell[2])
+            if((neighbor = cellAt(direction, cell[0], cell[1])) != null && (neighbor[4] & 1) == 1 && neighbor[2] == cell[2])
                 count++;
         }
 
         return count >= 3;
     }
 
-    private boolean inGroup(int _cell[])
+    private boolean inGroup(int cell[])
     {
         for(int i = 0; i < groupSize; i++)
-            if(sameCell(group[i], _cell))
+            if(sameCell(group[i], cell))
                 return true;
         return false;
     }
 
-    private void collectGroup(int _cell[])
+    private void collectGroup(int cell[])
     {
-        if((_cell[4] & 1) != 1)
+        if((cell[4] & 1) != 1)
             return;
-        if(_cell[3] != 0)
+        if(cell[3] != 0)
             return;
-        if(_cell[2] == 5)
+        if(cell[2] == 5)
             return;
-        if(_cell[2] == 7)
+        if(cell[2] == 7)
             return;
-        if(_cell[7] != 0)
+        if(cell[7] != 0)
             return;
-        if(inGroup(_cell))
+        if(inGroup(cell))
             return;
-        group[groupSize++] = _cell;
+        group[groupSize++] = cell;
         for(int i = 1; i <= 4; i++)
         {
             int neighbor[];
             // Colour-4 cells join any group, but from a colour-4 cell the fill continues only into
             // other colour-4 cells.
-            if((neighbor = cellAt(i, _cell[0], _cell[1])) != null && (neighbor[4] & 1) == 1 && (neighbor[2] == _cell[2] || neighbor[2] == 4))
+            if((neighbor = cellAt(i, cell[0], cell[1])) != null && (neighbor[4] & 1) == 1 && (neighbor[2] == cell[2] || neighbor[2] == 4))
                 collectGroup(neighbor);
         }
 
@@ -912,7 +908,7 @@ class GameBoard implements GlobalDefs
         return x >= 0 && y >= 0 && x < 15 && y < 15;
     }
 
-    private void toFixed(int offset[], int result[])
+    private void toGrid(int offset[], int result[])
     {
         // Pixel offset to grid index: 13 pixels gives 7 + 13/6 = 9.17, rounded to 9.
         result[0] = ClockGame.roundToWhole(0x70000 + ClockGame.fixedDiv(offset[0] << 16, 0x60000)) >> 16;
