@@ -63,7 +63,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 	public static final int[] helpTextIndices = { 0, 7, 8, 9, 10, 11, 12, 13, 14, 1, 2, 3, 4, 5, 6 };
 	public String[] strings;
 	public static final int[] difficultyTextIds = { 19, 25, 20 };
-	public static final int[] speedTextIds = { 28, 31, 39, 24 };
+	public static final int[] volumeTextIds = { 28, 31, 39, 24 };
 	public static final int[] colorTextIds = { 32, 34, 33 };
 
 	// Data streams
@@ -87,13 +87,13 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 	private Command backCommand;
 	private Command nextCommand;
 	private List currentList;
-	private List playMenu;
-	private List modeMenu;
+	private List mainMenu;
+	private List optionsMenu;
 	private List difficultyMenu;
-	private List speedMenu;
+	private List volumeMenu;
 	private List colorMenu;
 	private Image[] colorPreviews;
-	private byte backMode;
+	private byte backMenu;
 	public static final int[][] palette = {
 		{ -65279, -13566207, -15723266, -65791 },
 		{ -65279, -65026, -15723266, -65791 },
@@ -214,7 +214,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				// Load current data stream
 				try
 				{
-					DataInputStream inputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/d"));
+					DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream("/d"));
 					// The resource holds 13562 primary bytes followed by 7533 secondary bytes.
 					// Both sizes must match the lengths read in the secondary branch.
 					dataBytes = new byte[13562];
@@ -237,7 +237,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				try
 				{
 					// Open input stream
-					DataInputStream inputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/d"));
+					DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream("/d"));
 
 					// Skip primary data
 					inputStream.readFully(new byte[13562]);
@@ -611,7 +611,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 
 				// Set MIDlet menu
 				menuId = 6;
-				backMode = 0;
+				backMenu = 0;
 
 				// Initialize help state. savedState keeps the real session flag while the demo
 				// pages set resumeState to 2; returnToMenu restores it.
@@ -777,7 +777,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				if (consumeKeyPresses() || (++this.stateTicks) >= 10)
 				{
 					// Set main menu
-					setMenu(backMode);
+					setMenu(backMenu);
 					// Because setState is bypassed, the temporary notice data is released by hand
 					// below.
 					this.state = 10;
@@ -906,17 +906,17 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 		this.colorMenu.setCommandListener(this);
 
 		// Create main menu
-		this.playMenu = new List(this.strings[40], List.IMPLICIT);
-		this.playMenu.addCommand(this.backCommand);
-		this.playMenu.setCommandListener(this);
+		this.mainMenu = new List(this.strings[40], List.IMPLICIT);
+		this.mainMenu.addCommand(this.backCommand);
+		this.mainMenu.setCommandListener(this);
 
 		// Create options menu
-		this.modeMenu = new List(this.strings[30], List.IMPLICIT);
-		this.modeMenu.append(this.strings[35], null);
-		this.modeMenu.append(this.strings[37], null);
-		this.modeMenu.append(this.strings[16], null);
-		this.modeMenu.addCommand(this.backCommand);
-		this.modeMenu.setCommandListener(this);
+		this.optionsMenu = new List(this.strings[30], List.IMPLICIT);
+		this.optionsMenu.append(this.strings[35], null);
+		this.optionsMenu.append(this.strings[37], null);
+		this.optionsMenu.append(this.strings[16], null);
+		this.optionsMenu.addCommand(this.backCommand);
+		this.optionsMenu.setCommandListener(this);
 
 		// Create difficulty menu
 		this.difficultyMenu = new List(this.strings[36], List.IMPLICIT);
@@ -928,15 +928,15 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 		this.difficultyMenu.setCommandListener(this);
 
 		// Create volume menu
-		this.speedMenu = new List(this.strings[38], List.IMPLICIT);
-		this.speedMenu.append(this.strings[speedTextIds[0]], null);
-		this.speedMenu.append(this.strings[speedTextIds[1]], null);
-		this.speedMenu.append(this.strings[speedTextIds[2]], null);
-		this.speedMenu.append(this.strings[speedTextIds[3]], null);
-		this.speedMenu.addCommand(this.backCommand);
+		this.volumeMenu = new List(this.strings[38], List.IMPLICIT);
+		this.volumeMenu.append(this.strings[volumeTextIds[0]], null);
+		this.volumeMenu.append(this.strings[volumeTextIds[1]], null);
+		this.volumeMenu.append(this.strings[volumeTextIds[2]], null);
+		this.volumeMenu.append(this.strings[volumeTextIds[3]], null);
+		this.volumeMenu.addCommand(this.backCommand);
 		// volumeLevel must be 0 to 3, matching the four entries, or the selection throws.
-		this.speedMenu.setSelectedIndex(this.volumeLevel, true);
-		this.speedMenu.setCommandListener(this);
+		this.volumeMenu.setSelectedIndex(this.volumeLevel, true);
+		this.volumeMenu.setCommandListener(this);
 	}
 
 	/* Set current menu */
@@ -944,7 +944,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 	{
 		if (entry == 0)
 		{
-			this.currentList = this.playMenu;
+			this.currentList = this.mainMenu;
 
 			// Clear menu
 			int size = this.currentList.size();
@@ -967,26 +967,26 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			}
 
 			// Add main options
-			this.playMenu.append(this.strings[27], null);
-			this.playMenu.append(this.strings[29], null);
-			this.playMenu.append(this.strings[21], null);
-			this.playMenu.append(this.strings[22], null);
+			this.mainMenu.append(this.strings[27], null);
+			this.mainMenu.append(this.strings[29], null);
+			this.mainMenu.append(this.strings[21], null);
+			this.mainMenu.append(this.strings[22], null);
 
 			// Check current state
 			switch (this.state)
 			{
 				case 11:
 					// Selected high score
-					this.playMenu.setSelectedIndex(2 + (this.resumeState == 1 ? 1 : 0), true);
+					this.mainMenu.setSelectedIndex(2 + (this.resumeState == 1 ? 1 : 0), true);
 					break;
 
 				case 12:
-					this.playMenu.setSelectedIndex(0, true);
+					this.mainMenu.setSelectedIndex(0, true);
 					break;
 
 				case 14:
 					// Selected help
-					this.playMenu.setSelectedIndex(3 + (this.resumeState == 1 ? 1 : 0), true);
+					this.mainMenu.setSelectedIndex(3 + (this.resumeState == 1 ? 1 : 0), true);
 					break;
 
 				default:
@@ -995,22 +995,21 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 					if (this.menuId == 1)
 					{
 						// Selected options
-						this.playMenu.setSelectedIndex(1 + (this.resumeState == 1 ? 1 : 0), true);
+						this.mainMenu.setSelectedIndex(1 + (this.resumeState == 1 ? 1 : 0), true);
 					}
 					else
 					{
 						// Selected first entry
-						this.playMenu.setSelectedIndex(
-								0, true);
+						this.mainMenu.setSelectedIndex(0, true);
 					}
 					break;
 			}
 
-			this.backMode = 0;
+			this.backMenu = 0;
 		}
 		else if (entry == 1)
 		{
-			this.currentList = this.modeMenu;
+			this.currentList = this.optionsMenu;
 
 			// Check last selection
 			switch (this.menuId)
@@ -1026,25 +1025,25 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 					break;
 			}
 
-			this.backMode = 0;
+			this.backMenu = 0;
 		}
 		else if (entry == 2)
 		{
 			this.currentList = this.difficultyMenu;
 			this.currentList.setSelectedIndex(this.difficulty, true);
-			this.backMode = 1;
+			this.backMenu = 1;
 		}
 		else if (entry == 4)
 		{
-			this.currentList = this.speedMenu;
+			this.currentList = this.volumeMenu;
 			this.currentList.setSelectedIndex(this.volumeLevel, true);
-			this.backMode = 1;
+			this.backMenu = 1;
 		}
 		else if (entry == 5)
 		{
 			this.currentList = this.colorMenu;
 			this.currentList.setSelectedIndex(this.colorIndex, true);
-			this.backMode = 1;
+			this.backMenu = 1;
 		}
 
 		// Set menu mode
@@ -1076,7 +1075,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			else
 			{
 				/* Default */
-				setMenu(this.backMode);
+				setMenu(this.backMenu);
 			}
 		}
 		// Help entry?
@@ -1176,7 +1175,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 				this.difficulty = (byte) index;
 
 				// Show selection message
-				this.message = strings[this.difficultyTextIds[this.difficulty]];
+				this.message = strings[difficultyTextIds[this.difficulty]];
 
 				// Save game
 				this.saveGame();
@@ -1189,7 +1188,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			{
 				// Update mode
 				this.volumeLevel = (byte) index;
-				this.message = strings[this.speedTextIds[this.volumeLevel]];
+				this.message = strings[volumeTextIds[this.volumeLevel]];
 				this.applyVolume();
 
 				// Save game
@@ -1203,7 +1202,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			{
 				// Update color mode
 				this.colorIndex = (byte) index;
-				this.message = strings[this.colorTextIds[this.colorIndex]];
+				this.message = strings[colorTextIds[this.colorIndex]];
 				this.preview = this.colorPreviews[this.colorIndex];
 
 				// Save game
@@ -1261,9 +1260,9 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			StringBuffer text = new StringBuffer();
 
 			/* Get all strings in Help index */
-			for (int i = 0; i < this.helpTextIndices.length; i++)
+			for (int i = 0; i < helpTextIndices.length; i++)
 			{
-				text.append(strings[this.helpTextIndices[i]]);
+				text.append(strings[helpTextIndices[i]]);
 				text.append("\n\n");
 			}
 
@@ -1394,7 +1393,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 		{
 			this.loadGame();
 		}
-		setMenu(backMode);
+		setMenu(backMenu);
 	}
 
 	/**
@@ -1553,7 +1552,7 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 	// Pixel methods
 
 	/* Decode a array of pixels */
-	public short[] decodePixels(int decodeOffset, int[] bounds, short[] target, boolean asPrimary)
+	public short[] decodePixels(int blockSize, int[] bounds, short[] target, boolean asPrimary)
 	{
 		try
 		{
@@ -1561,8 +1560,8 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			InputStream stream = this.getDataStream(asPrimary);
 
 			// Read image data
-			byte[] buffer = new byte[decodeOffset];
-			// decodeOffset is the number of stream bytes consumed, so it must cover the whole
+			byte[] buffer = new byte[blockSize];
+			// blockSize is the number of stream bytes consumed, so it must cover the whole
 			// block. The next decode starts where this one ends.
 			stream.read(buffer);
 
@@ -1571,14 +1570,14 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			// The block layout is: 6 skipped bytes, width and height as 4-byte big-endian values,
 			// an unsigned palette count, 1 skipped byte, 2-byte 4444 palette entries, then one
 			// palette index per pixel.
-			int width = ((((int) buffer[decodePos++]) & 0xFF) << 24) +
-					((((int) buffer[decodePos++]) & 0xFF) << 16) +
-					((((int) buffer[decodePos++]) & 0xFF) << 8) +
-					(((int) buffer[decodePos++]) & 0xFF);
-			int height = ((((int) buffer[decodePos++]) & 0xFF) << 24) +
-					((((int) buffer[decodePos++]) & 0xFF) << 16) +
-					((((int) buffer[decodePos++]) & 0xFF) << 8) +
-					(((int) buffer[decodePos++]) & 0xFF);
+			int width = ((buffer[decodePos++] & 0xFF) << 24) +
+					((buffer[decodePos++] & 0xFF) << 16) +
+					((buffer[decodePos++] & 0xFF) << 8) +
+					(buffer[decodePos++] & 0xFF);
+			int height = ((buffer[decodePos++] & 0xFF) << 24) +
+					((buffer[decodePos++] & 0xFF) << 16) +
+					((buffer[decodePos++] & 0xFF) << 8) +
+					(buffer[decodePos++] & 0xFF);
 
 			// Read paletteSize
 			int paletteSize = buffer[decodePos++] << 24 >>> 24;
@@ -1589,8 +1588,8 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 			short[] palette = new short[paletteSize];
 			for (int i = 0; i < paletteSize; i++)
 			{
-				palette[i] = (short) (((((int) buffer[decodePos++]) & 0xFF) << 8) +
-						(((int) buffer[decodePos++]) & 0xFF));
+				palette[i] = (short) (((buffer[decodePos++] & 0xFF) << 8) +
+						(buffer[decodePos++] & 0xFF));
 			}
 
 			// Allocate target image
@@ -1632,13 +1631,13 @@ public class TriplePop extends MIDlet implements GlobalDefs, CommandListener
 	}
 
 	/* Decode a quarter image and paint it mirrored into all four quarters of the target */
-	public Image decodeMirroredImage(int decodeOffset, Image target)
+	public Image decodeMirroredImage(int blockSize, Image target)
 	{
 		// Decode top left quarter of image
 		int width = 64;
 		int height = 64;
 		// The quarter is assumed to be 64x64, so the target needs at least 128x128.
-		short[] pixels = this.decodePixels(decodeOffset, new int[2], null, true);
+		short[] pixels = this.decodePixels(blockSize, new int[2], null, true);
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(target.getGraphics());
 
 		// Paint top left (original)
